@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.eclipse.wst.jsdt.core.ast.IAssignment;
 import org.eclipse.wst.jsdt.core.ast.IExpression;
 import org.eclipse.wst.jsdt.core.ast.IFunctionCall;
 import org.eclipse.wst.jsdt.core.ast.IObjectLiteral;
@@ -269,7 +270,8 @@ public abstract class AbstractInferenceEngine extends InferEngine {
 	/* (non-Javadoc)
 	 * @see org.eclipse.wst.jsdt.core.infer.InferEngine#handleFunctionExpressionAssignment(org.eclipse.wst.jsdt.internal.compiler.ast.Assignment)
 	 */
-	protected boolean handleFunctionExpressionAssignment(Assignment assignment) {
+	protected boolean handleFunctionExpressionAssignment(IAssignment iAssignment) {
+		Assignment assignment = (Assignment) iAssignment;
 		FunctionExpression functionExpression = null;
 		if (assignment.expression instanceof AllocationExpression) {
 			functionExpression = (FunctionExpression) ((AllocationExpression) assignment.expression).member;

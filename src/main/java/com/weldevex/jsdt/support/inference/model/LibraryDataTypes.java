@@ -34,7 +34,7 @@ public interface LibraryDataTypes {
     class EmptyDefaultValueDataDype extends CMDataTypeImpl {
 
         public EmptyDefaultValueDataDype(String dataTypeName) {
-            super(dataTypeName, null);
+            super(dataTypeName, (String) null);
         }
 
         public String getImpliedValue() {
