@@ -1,0 +1,5 @@
+var hello = {
+	greet: function(name) {
+		return "Hello, " + name + "!";
+	}
+};
