@@ -385,9 +385,9 @@ public class EclipseHost implements AutoCloseable {
 		return ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 	}
 
-	/** Selects an element, as in the Project Explorer. */
-	public void select(Object element) {
-		fSelection = element == null ? StructuredSelection.EMPTY : new StructuredSelection(element);
+	/** What the workbench window's selection service answers, as a click in the Project Explorer sets it. */
+	public void select(ISelection selection) {
+		fSelection = selection;
 	}
 
 	/** The Configure submenu of the selection's context menu, as the workbench fills it from the menu contributions. */

@@ -18,6 +18,7 @@ import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -35,7 +36,7 @@ public class Example {
 
 		try (EclipseHost host = new EclipseHost(projectFolder.getParentFile(), plugins)) {
 			IProject project = host.project(projectFolder.getName());
-			host.select(project);
+			host.select(new StructuredSelection(project));
 			MenuItem chosen = null;
 			for (MenuItem item : host.configureMenu().getItems()) {
 				System.out.println("menu item: " + item.getText() + (item.getEnabled() ? "" : " (disabled)")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
