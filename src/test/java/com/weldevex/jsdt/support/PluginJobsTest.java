@@ -15,6 +15,7 @@ import com.weldevex.jsdt.support.libraries.LibraryPage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -89,7 +90,7 @@ class PluginJobsTest {
 
 	@Test
 	void containerPageIsTheLibrarysPage() throws Exception {
-		Set<String> titles = new java.util.HashSet<String>();
+		Set<String> titles = new HashSet<String>();
 		for (IConfigurationElement element : host.registry().getConfigurationElementsFor(CONTAINER_PAGES)) {
 			titles.add(((LibraryPage) element.createExecutableExtension("class")).getTitle()); //$NON-NLS-1$
 		}
