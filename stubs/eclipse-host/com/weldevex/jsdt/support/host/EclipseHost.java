@@ -263,10 +263,8 @@ public class EclipseHost implements AutoCloseable {
 		return mock(type, call -> switch (name(call)) {
 			case "getFullPath" -> path; //$NON-NLS-1$
 			case "getName" -> path.lastSegment(); //$NON-NLS-1$
-			case "getLocation" -> new Path(file.getAbsolutePath()); //$NON-NLS-1$
 			case "exists" -> file.exists(); //$NON-NLS-1$
-			case "getProject" -> resource(call.getArguments().length == 0 ? path.uptoSegment(1) //$NON-NLS-1$
-					: path.append((String) call.getArgument(0)), IProject.class);
+			case "getProject" -> resource(path.append((String) call.getArgument(0)), IProject.class); //$NON-NLS-1$
 			case "getFolder" -> resource(path.append(call.getArgument(0).toString()), IFolder.class); //$NON-NLS-1$
 			case "getFile" -> resource(path.append(call.getArgument(0).toString()), IFile.class); //$NON-NLS-1$
 			case "findMember" -> findMember(path.append(call.getArgument(0).toString())); //$NON-NLS-1$
