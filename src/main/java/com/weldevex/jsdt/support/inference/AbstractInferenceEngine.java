@@ -282,13 +282,13 @@ public abstract class AbstractInferenceEngine extends InferEngine {
 			
 			if (possibleTypeName != null) {
 				type = this.compUnit.findInferredType(possibleTypeName);
-				if (type == null) {
-					type = this.addType(possibleTypeName, true);
-				}
-						
 				if (type == null && methodDeclaration.getJsDoc() != null && ((Javadoc) methodDeclaration.getJsDoc()).isConstructor) {
 					type = this.addType(possibleTypeName, true);
 					handleJSDocConstructor(type, methodDeclaration, assignment.sourceStart);
+				}
+						
+				if (type == null) {
+					type = this.addType(possibleTypeName, true);
 				}
 			}						
 		}

@@ -9,7 +9,9 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -88,6 +90,7 @@ public class FileUtils {
 
 	protected static void deleteRecursively(File dir) throws Exception {
 		Stack <File> dirStack = new Stack<File>();
+		Set <File> visited = new HashSet<File>();
 		if (dir.exists()) {
 			dirStack.push(dir);
 		}
@@ -101,7 +104,7 @@ public class FileUtils {
 				for(int i=0; i < fileArray.length; i ++) {
 					String fullPath = currfile.getAbsolutePath() + File.separator + fileArray[i];
 					File file = new File(fullPath);
-					if(file.isDirectory()) {
+					if(file.isDirectory() && visited.add(file)) {
 						dirStack.push(file);
 						containsSubFolder = true;
 					}
@@ -109,7 +112,7 @@ public class FileUtils {
 						file.delete();
 				}
 			}
-			// a directory is removed only once it holds no more sub-folders
+			// a directory is removed only once its sub-folders have been visited
 			if (containsSubFolder == false) {
 				dirStack.pop();
 				currfile.delete();

@@ -2,7 +2,9 @@ package com.weldevex.jsdt.support.libraries;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.weldevex.jsdt.support.host.EclipseHost;
 
@@ -10,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -73,9 +76,29 @@ class LibraryLocationTest {
 	}
 
 	@Test
+	void zipIsUnzippedWhenALockedFileKeepsPartOfTheEarlierCopy() throws Exception {
+		File folder = new File(workspace, "locked-lib"); //$NON-NLS-1$
+		File locked = new File(folder, "old/locked.js"); //$NON-NLS-1$
+		locked.getParentFile().mkdirs();
+		locked.createNewFile();
+		assumeTrue(chattr("+i", locked) == 0); //$NON-NLS-1$ // made undeletable, as a locked file is
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> FileUtils.unzipJavascriptFiles(
+					new File(workspace, "org.example.zips/v2.zip").toURI().toURL(), folder)); //$NON-NLS-1$
+			assertTrue(new File(folder, "c.js").exists()); //$NON-NLS-1$
+		} finally {
+			chattr("-i", locked); //$NON-NLS-1$
+		}
+	}
+
+	@Test
 	void zipEntryClimbingOutOfTheFolderIsRefused() {
 		new ZipLibraryLocation("climbing-lib", "org.example.zips", "climbing.zip"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertFalse(new File(jsdtState(), "outside.js").exists()); //$NON-NLS-1$
+	}
+
+	private static int chattr(String flag, File file) throws Exception {
+		return new ProcessBuilder("chattr", flag, file.getPath()).start().waitFor(); //$NON-NLS-1$
 	}
 
 	private static File jsdtState() {
