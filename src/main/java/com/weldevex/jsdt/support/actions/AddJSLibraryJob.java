@@ -150,7 +150,7 @@ public class AddJSLibraryJob extends WorkspaceJob {
 		try {
 			entries = ClasspathModifier.getExistingEntries(fProject);
 		} catch (JavaScriptModelException e) {
-			com.weldevex.jsdt.support.libraries.Activator.log(e);
+			Activator.log(e);
 			return;
 		}
 		// change exclusion filters
@@ -171,7 +171,7 @@ public class AddJSLibraryJob extends WorkspaceJob {
 				ClasspathModifier.commitClassPath(entries, fProject,
 						new NullProgressMonitor());
 			} catch (JavaScriptModelException e) {
-				com.weldevex.jsdt.support.libraries.Activator.log(e);
+				Activator.log(e);
 			}
 		}
 
@@ -188,7 +188,7 @@ public class AddJSLibraryJob extends WorkspaceJob {
 			if (entries != null && entries.hasMoreElements()) {
 				return FileUtils.extractToProject(entries, sourceBundlePath, folder, monitor);
 			} else {
-				com.weldevex.jsdt.support.libraries.Activator.log(new StringBuilder("No contents found in ").append(bundleId) //$NON-NLS-1$
+				Activator.log(new StringBuilder("No contents found in ").append(bundleId) //$NON-NLS-1$
 						.append("/").append(sourceBundlePath).toString()); //$NON-NLS-1$
 			}
 		} catch (IOException e) {

@@ -19,7 +19,7 @@ public class BundleLibraryLocation implements LibraryLocation {
     
     public BundleLibraryLocation(String libraryId, String bundleId, String bundlePath) {
         this.bundleId = bundleId;        
-        workingLibPath = org.eclipse.core.runtime.Platform.getStateLocation(org.eclipse.core.runtime.Platform.getBundle("org.eclipse.wst.jsdt.core")).append(libraryId);
+        workingLibPath = Platform.getStateLocation(Platform.getBundle("org.eclipse.wst.jsdt.core")).append(libraryId);
         try {            
             Enumeration<URL> entries = Platform.getBundle(bundleId).findEntries(bundlePath, "*", true);
             if( entries == null || !entries.hasMoreElements()) {

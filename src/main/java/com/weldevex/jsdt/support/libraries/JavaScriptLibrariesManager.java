@@ -49,21 +49,21 @@ public class JavaScriptLibrariesManager {
 	}
 
 	private void configureLibraryPage(LibraryConfiguration lib) {
-		ExtensionRegistry ecliseRegistry = (ExtensionRegistry)RegistryFactory.getRegistry();
-		Object token = ecliseRegistry.getTemporaryUserToken();
-		String bundleId = Long.toString(org.eclipse.core.runtime.Platform.getBundle("com.weldevex.jsdt.support").getBundleId()); //$NON-NLS-1$
+		ExtensionRegistry eclipseRegistry = (ExtensionRegistry)RegistryFactory.getRegistry();
+		Object token = eclipseRegistry.getTemporaryUserToken();
+		String bundleId = Long.toString(Platform.getBundle("com.weldevex.jsdt.support").getBundleId()); //$NON-NLS-1$
 		IContributor contributor = new RegistryContributor(bundleId, "com.weldevex.jsdt.support", null, null); //$NON-NLS-1$
 		ConfigurationElementAttribute[] attrs = new ConfigurationElementAttribute[3] ;
 		attrs[0] = new ConfigurationElementAttribute("id", getClass().getName()+"."+lib.getId()+".libraryPage"); //$NON-NLS-1$ //$NON-NLS-2$
 		attrs[1] = new ConfigurationElementAttribute("name", lib.getName()+" Library");  //$NON-NLS-1$ //$NON-NLS-2$
 		attrs[2] = new ConfigurationElementAttribute("class", JSDTExtensionsFactory.class.getName()+":"+lib.getId());  //$NON-NLS-1$ //$NON-NLS-2$
 		ConfigurationElementDescription cfg = new ConfigurationElementDescription("JsGlobalScopeContainerPage", attrs, null, null); //$NON-NLS-1$
-		ecliseRegistry.addExtension(lib.getId(), contributor, false, lib.getId(), "org.eclipse.wst.jsdt.ui.JsGlobalScopeContainerPage", cfg, token);  //$NON-NLS-1$
+		eclipseRegistry.addExtension(lib.getId(), contributor, false, lib.getId(), "org.eclipse.wst.jsdt.ui.JsGlobalScopeContainerPage", cfg, token);  //$NON-NLS-1$
 	}
 
 	private static Map<String, LibraryConfiguration> readExtensionRegistry() {
 		Map<String, LibraryConfiguration> result = new HashMap<String, LibraryConfiguration>();
-		IConfigurationElement[] config = org.eclipse.core.runtime.Platform.getExtensionRegistry().getConfigurationElementsFor(JAVASCRIPTLIBRARIES_ID);
+		IConfigurationElement[] config = Platform.getExtensionRegistry().getConfigurationElementsFor(JAVASCRIPTLIBRARIES_ID);
 
 		for (IConfigurationElement e : config) {
 			LibraryConfiguration lpc = readLibraryConfiguration(e);
