@@ -108,13 +108,11 @@ public class AddJSLibraryJob extends WorkspaceJob {
 			JsNature.addJsNature(project, monitor);
 		// get existing entries
 		IIncludePathEntry[] includePath = fProject.getRawIncludepath();
-		// get entries to add
-		IIncludePathEntry[] fNewEntries = fNewContainers;
 		// combine the arrays excluding duplications
 		List<IIncludePathEntry> finalInclPath = new ArrayList<IIncludePathEntry>();
 		finalInclPath.addAll(Arrays.asList(includePath));
-		for (int i = 0; i < fNewEntries.length; i++) {
-			IIncludePathEntry entryToAdd = fNewEntries[i];
+		for (int i = 0; i < fNewContainers.length; i++) {
+			IIncludePathEntry entryToAdd = fNewContainers[i];
 			if (!finalInclPath.contains(entryToAdd)) {
 				finalInclPath.add(entryToAdd);
 			}

@@ -54,11 +54,8 @@ public abstract class AbstractInferenceEngine extends InferEngine {
 		 */
 		
 		try {
-			final Method[] inferEngineMethods = InferEngine.class.getDeclaredMethods();
-			String string;
-			for (Method method : inferEngineMethods) {
-				string = method.getName();
-				if ("populateType".equals(string)) {
+			for (Method method : InferEngine.class.getDeclaredMethods()) {
+				if ("populateType".equals(method.getName())) {
 					method.setAccessible(true);
 					isWST301 = method.getParameterTypes().length == 3;
 					populateTypeMethod = method;
