@@ -42,7 +42,7 @@ public interface LibraryDataTypes {
         }
 
         public int getImpliedValueKind() {
-            return 3;
+            return IMPLIED_VALUE_DEFAULT;
         }
     }
 }
