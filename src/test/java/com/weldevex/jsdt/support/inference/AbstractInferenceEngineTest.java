@@ -25,7 +25,7 @@ import org.eclipse.wst.jsdt.internal.compiler.problem.DefaultProblemFactory;
 import org.eclipse.wst.jsdt.internal.compiler.problem.ProblemReporter;
 import org.junit.jupiter.api.Test;
 
-/** J8 and J9: a contributor's Dojo-style engine on JavaScript parsed by JSDT's own parser. */
+/** A contributor's Dojo-style engine on JavaScript parsed by JSDT's own parser. */
 class AbstractInferenceEngineTest {
 
 	/** The contributor's part: its names for the top-level type and its functions. */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6 and J7: a library's files laid out under JSDT core's state location, from a bundle folder or a zip. */
+/** A library's files laid out under JSDT core's state location, from a bundle folder or a zip. */
 class LibraryLocationTest {
 
 	@TempDir

@@ -40,8 +40,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 to J5 through the plug-in as the host joins it: the example library and a bare one. */
-class PluginJobsTest {
+/** The declared libraries, their pages, the Configure menu, the wizard and the job, as the host joins them: the example library and a bare one. */
+class JavaScriptLibrariesTest {
 
 	private static final String CONTAINER_PAGES = "org.eclipse.wst.jsdt.ui.JsGlobalScopeContainerPage"; //$NON-NLS-1$
 
